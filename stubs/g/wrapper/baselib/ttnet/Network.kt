@@ -10,6 +10,7 @@ import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicBoolean
 
 object cs {
     // splits scheme://host:port/path?query into base url and path, the query goes into the map
@@ -52,8 +53,7 @@ object hc {
 class fa(private val url: String, private val timeout: Int, private val headers: List<dx>, speed: Long) {
     @Volatile
     private var connection: HttpURLConnection? = null
-    @Volatile
-    private var canceled = false
+    private val canceled = AtomicBoolean()
     @Volatile
     private var throttleNetSpeed = speed
     private var windowStart = 0L
@@ -75,12 +75,14 @@ class fa(private val url: String, private val timeout: Int, private val headers:
         return dt(code, responseHeaders, fs(ThrottledStream(stream)))
     }
 
+    // only the first cancel disconnects: a second one would wait for the stream that the first hands to cleanup
     fun c() {
-        canceled = true
-        connection?.disconnect()
+        if (canceled.compareAndSet(false, true)) {
+            connection?.disconnect()
+        }
     }
 
-    fun f(): Boolean = canceled
+    fun f(): Boolean = canceled.get()
 
     fun setThrottleNetSpeed(speed: Long) {
         synchronized(this) {

@@ -7,8 +7,6 @@ import android.net.NetworkInfo
 import app.optional.download.TestServer.Companion.body
 import app.optional.download.TestServer.Companion.waitFor
 
-import com.bytedance.ttgame.framework.module.spi.ModuleManager
-import com.bytedance.ttgame.main.internal.sdkmonitor.ISdkMonitorLogService
 import com.bytedance.ttgame.module.download.DownloadService
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.IDownloadTask
@@ -18,16 +16,13 @@ import g.wrapper.social_base.downloader.dr
 
 import java.io.File
 import java.net.ServerSocket
-import java.util.concurrent.CopyOnWriteArrayList
 
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -42,16 +37,7 @@ class DownloadTaskTest {
     @get:Rule
     val dir = TemporaryFolder()
     private val server = TestServer()
-    private val events = CopyOnWriteArrayList<Pair<String, JSONObject?>>()
-
-    @Before
-    fun setUp() {
-        ModuleManager.registerService(ISdkMonitorLogService::class.java, object : ISdkMonitorLogService {
-            override fun monitorEvent(name: String, category: JSONObject?, metric: JSONObject?, extra: JSONObject?) {
-                events.add(Pair(name, category))
-            }
-        })
-    }
+    private val events = TestServer.recordEvents()
 
     @After
     fun tearDown() = server.close()

@@ -3,8 +3,6 @@ package app.optional.download
 import app.optional.download.TestServer.Companion.body
 import app.optional.download.TestServer.Companion.waitFor
 
-import com.bytedance.ttgame.framework.module.spi.ModuleManager
-import com.bytedance.ttgame.main.internal.sdkmonitor.ISdkMonitorLogService
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadMultiConfig
 import com.bytedance.ttgame.module.download.api.DownloadMultiStatusInfo
@@ -13,12 +11,10 @@ import com.bytedance.ttgame.module.download.api.IDownloadMultiListener
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -30,20 +26,10 @@ import org.robolectric.RuntimeEnvironment
 class MultiDownloadTaskTest {
     @get:Rule
     val dir = TemporaryFolder()
-    private val server = TestServer()
-    private val events = CopyOnWriteArrayList<Pair<String, JSONObject?>>()
+    private val server = TestServer().apply { chunkDelayMs = 30 }
+    private val events = TestServer.recordEvents()
     private val multiCalls = CopyOnWriteArrayList<Pair<String, DownloadMultiStatusInfo>>()
     private val recorder = Recorder()
-
-    @Before
-    fun setUp() {
-        server.chunkDelayMs = 30
-        ModuleManager.registerService(ISdkMonitorLogService::class.java, object : ISdkMonitorLogService {
-            override fun monitorEvent(name: String, category: JSONObject?, metric: JSONObject?, extra: JSONObject?) {
-                events.add(Pair(name, category))
-            }
-        })
-    }
 
     @After
     fun tearDown() = server.close()

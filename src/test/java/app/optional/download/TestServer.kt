@@ -2,6 +2,8 @@ package app.optional.download
 
 import android.os.Looper
 
+import com.bytedance.ttgame.framework.module.spi.ModuleManager
+import com.bytedance.ttgame.main.internal.sdkmonitor.ISdkMonitorLogService
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
 import com.bytedance.ttgame.module.download.api.IDownloadListener
 import com.sun.net.httpserver.Headers
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -68,6 +71,17 @@ class TestServer : AutoCloseable {
     override fun close() = server.stop(0)
 
     companion object {
+        // registers a monitor service that keeps each event's name and category
+        fun recordEvents(): MutableList<Pair<String, JSONObject?>> {
+            val events = CopyOnWriteArrayList<Pair<String, JSONObject?>>()
+            ModuleManager.registerService(ISdkMonitorLogService::class.java, object : ISdkMonitorLogService {
+                override fun monitorEvent(name: String, category: JSONObject?, metric: JSONObject?, extra: JSONObject?) {
+                    events.add(Pair(name, category))
+                }
+            })
+            return events
+        }
+
         fun body(size: Int) = ByteArray(size) { (it % 251).toByte() }
 
         // runs the main looper until done() holds
