@@ -305,11 +305,12 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
 
     private fun startProgressTimer() {
         lastDownloadedSize = statusInfo.downloadedSize
+        lastProgressTime = 0
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val current = System.currentTimeMillis()
                 // No progress callback for over 3 seconds restarts every active task;
-                // lastProgressTime 0 means no progress was seen yet.
+                // lastProgressTime 0 means no progress was seen since the timer started.
                 if (lastProgressTime > 0 && (current - lastProgressTime) > 3000) {
                     Timber.w("DownloadMultiTask, onMultiProgress, restart tasks")
                     for (task: IDownloadTask in activeTasks.values) {

@@ -8,7 +8,10 @@ import com.bytedance.ttgame.module.download.api.DownloadMultiConfig
 import com.bytedance.ttgame.module.download.api.DownloadMultiStatusInfo
 import com.bytedance.ttgame.module.download.api.IDownloadMultiListener
 
+import android.os.Looper
+
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 import org.junit.After
@@ -21,6 +24,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class MultiDownloadTaskTest {
@@ -102,6 +108,17 @@ class MultiDownloadTaskTest {
         task.pause()
         assertEquals(4, multiCalls.last().second.status)
         waitFor { recorder.names().count { it == "onPause" } == 2 }
+
+        // a resume after a pause of over 3 seconds starts the tasks once, with no timer restart
+        Thread.sleep(3100)
+        val warnings = CopyOnWriteArrayList<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { warnings.add(message) }
+        })
+        task.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Timber.uprootAll()
+        assertFalse(warnings.any { "restart tasks" in it })
 
         task.delete(true)
         val deleted = multiCalls.last()
