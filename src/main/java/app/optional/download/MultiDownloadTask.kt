@@ -148,7 +148,7 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
             }
             task.delete(needDeleteFile)
             if (activeTasks.size < 4) {
-                activeTasks[task.id.toString() + ""] = task
+                activeTasks[task.id.toString()] = task
                 continue
             }
             pendingTasks.offer(task)
@@ -220,7 +220,7 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
             val task: IDownloadTask = obtainTask(configList[i])
             if (i < 4) {
                 // Keys are the task id as a string, matching the taskId lookup in onSuccess.
-                activeTasks[task.id.toString() + ""] = task
+                activeTasks[task.id.toString()] = task
             } else {
                 pendingTasks.offer(task)
             }
@@ -258,9 +258,9 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
         val json: JSONObject = buildMonitorParams()
         val failedStatusInfo: DownloadStatusInfo? = statusInfo.failedStatusInfo
         if (failedStatusInfo != null) {
-            json.put("status", failedStatusInfo.errorCode.toString() + "")
+            json.put("status", failedStatusInfo.errorCode.toString())
             json.put("error_msg", failedStatusInfo.errorMsg)
-            json.put("extra_status", failedStatusInfo.extraErrorCode.toString() + "")
+            json.put("extra_status", failedStatusInfo.extraErrorCode.toString())
             json.put("extra_error_msg", failedStatusInfo.extraErrorMsg)
             json.put("url", failedStatusInfo.url)
             json.put("file_path", failedStatusInfo.filePath)
@@ -345,17 +345,17 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
         val currentDownloadedSize = statusInfo.downloadedSize
         val downloadIncrement = currentDownloadedSize - lastDownloadedSize
         lastDownloadedSize = currentDownloadedSize
-        val sampleDuration: Long = 5 // 5 samples of 200 ms make one second
+        val samplesPerSecond: Long = 5 // 5 samples of 200 ms make one second
         // Keeps a window of at most 5 increments; the average is scaled to one second, e.g. 2
         // samples summing 400 give 400 * 5 / 2 = 1000 bytes per second.
-        if (speedSamples.size >= sampleDuration) {
+        if (speedSamples.size >= samplesPerSecond) {
             speedSamples.poll()
         }
         speedSamples.offer(downloadIncrement)
         var downloadSpeed: Long = 0
         speedSamples.forEach { value: Long -> downloadSpeed += value }
         downloadSpeed =
-            if (speedSamples.isEmpty()) 0 else downloadSpeed * sampleDuration / speedSamples.size
+            if (speedSamples.isEmpty()) 0 else downloadSpeed * samplesPerSecond / speedSamples.size
         return downloadSpeed
     }
 
@@ -395,7 +395,7 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
                     activeTasks.remove(statusInfo.taskId)
                     val pendingTask: IDownloadTask? = pendingTasks.poll()
                     if (pendingTask != null) {
-                        activeTasks[pendingTask.id.toString() + ""] = pendingTask
+                        activeTasks[pendingTask.id.toString()] = pendingTask
                         startTask(pendingTask)
                     }
                 }
@@ -427,6 +427,4 @@ class MultiDownloadTask(config: DownloadMultiConfig) : IDownloadMultiTask {
             }
         }
     }
-
-    companion object
 }
