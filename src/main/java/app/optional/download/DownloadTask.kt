@@ -233,19 +233,19 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
     ) {
         statusInfo.taskId = taskId.toString()
         statusInfo.status = status
-        downloadEntity?.let { dp ->
-            statusInfo.url = dp.l()
-            statusInfo.currentUrl = dp.V()
-            statusInfo.filePath = dp.m()
-            statusInfo.fileName = dp.j()
-            statusInfo.downloadedSize = dp.av()
-            statusInfo.totalSize = dp.ax()
-            if (dp.ax() != 0L) {
+        downloadEntity?.let { entity ->
+            statusInfo.url = entity.l()
+            statusInfo.currentUrl = entity.V()
+            statusInfo.filePath = entity.m()
+            statusInfo.fileName = entity.j()
+            statusInfo.downloadedSize = entity.av()
+            statusInfo.totalSize = entity.ax()
+            if (entity.ax() != 0L) {
                 // Progress is only recomputed when the total is known; with a zero total the
                 // previous progress value is kept rather than dividing by zero.
-                statusInfo.progress = (dp.av() * 1.0 / dp.ax() * 1.0).toFloat()
+                statusInfo.progress = (entity.av() * 1.0 / entity.ax() * 1.0).toFloat()
             }
-            statusInfo.downloadSpeed = calcSpeed(dp)
+            statusInfo.downloadSpeed = calcSpeed(entity)
         }
         statusInfo.errorCode = errorCode
         statusInfo.errorMsg = errorMsg
@@ -264,20 +264,18 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
 
         val currentBytes = downloadEntity.av()
         val currentTimeMillis = System.currentTimeMillis()
-        val needByte = (currentBytes - lastBytes).toFloat()  // 获取一定时间内下载的字节大小
-        val needTime = (currentTimeMillis - lastTimeMillis).toFloat() // 获取一定时间的毫秒
+        val deltaBytes = (currentBytes - lastBytes).toFloat()  // 获取一定时间内下载的字节大小
+        val deltaMillis = (currentTimeMillis - lastTimeMillis).toFloat() // 获取一定时间的毫秒
         lastBytes = currentBytes //当前下载总字节大小，供下次计算下载速度
         lastTimeMillis = currentTimeMillis //当前时间毫秒，供下次计算下载速度
         // Two samples taken within the same millisecond would divide by zero, so the speed is
         // reported as 0 and the baseline still moves forward.
-        if (needTime == 0f) {
+        if (deltaMillis == 0f) {
             return 0L
         }
         // Bytes per millisecond scaled to bytes per second, e.g. 512000 bytes over 500 ms gives
         // 1024000.
-        val speed = (needByte / needTime * 1000f).toLong()
-
-        return speed
+        return (deltaBytes / deltaMillis * 1000f).toLong()
     }
 
     private val taskListener = object : ag() {
