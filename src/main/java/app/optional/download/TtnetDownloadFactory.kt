@@ -54,8 +54,7 @@ internal class TtnetDownloadFactory : ed {
                 // non-numeric value throws out of this method. The header is still forwarded with
                 // the rest.
                 if ("extra_throttle_net_speed" == header.a() && header.b() != null) {
-                    val speed = header.b()
-                    throttleNetSpeed = speed!!.toLong()
+                    throttleNetSpeed = header.b()!!.toLong()
                 }
                 reqHeaderList.add(dx(header.a(), header.b()))
             }
@@ -64,25 +63,25 @@ internal class TtnetDownloadFactory : ed {
 
         // Accept-Encoding: identity means do not compress file and return itself.
         reqHeaderList.add(dx("Accept-Encoding", "identity"))
-        val resultHeaderList = LinkedHashMap<String, String>()
-        // Dispatch fills resultHeaderList as a side effect and returns the normalized URL plus the
-        // service name used for the call.
-        val urlDispatcher = cs.a(url, resultHeaderList)
-        val normalizedUrl = urlDispatcher.first
-        val serviceName = urlDispatcher.second
-        val request = hc.a(
-            normalizedUrl,
+        val queryMap = LinkedHashMap<String, String>()
+        // Parsing fills queryMap with the URL's query as a side effect and returns the base URL
+        // plus the relative path used for the call.
+        val urlParts = cs.a(url, queryMap)
+        val baseUrl = urlParts.first
+        val relativePath = urlParts.second
+        val networkApi = hc.a(
+            baseUrl,
             INetworkApi::class.java
         ) as INetworkApi?
             ?: return null
 
         val options = go()
         options.n = throttleNetSpeed
-        val call = request.downloadFile(
+        val call = networkApi.downloadFile(
             false,
             timeout,
-            serviceName,
-            resultHeaderList,
+            relativePath,
+            queryMap,
             reqHeaderList,
             options
         )
@@ -103,8 +102,6 @@ internal class TtnetDownloadFactory : ed {
             ?: return null
 
         val inputStream = body.a_()
-
-        val response1: dt = response
         return object : dw {
             override fun a(speed: Long) {
                 val speedParams = arrayOf<Class<*>?>(
@@ -124,11 +121,11 @@ internal class TtnetDownloadFactory : ed {
             }
 
             override fun a(name: String): String? {
-                return findHeaderValue(response1.d(), name)
+                return findHeaderValue(response.d(), name)
             }
 
             override fun a(): Int {
-                return response1.c()
+                return response.c()
             }
 
             override fun b() {
@@ -153,7 +150,7 @@ internal class TtnetDownloadFactory : ed {
                     e.printStackTrace()
                 }
                 try {
-                    inputStream?.close()
+                    inputStream.close()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
